@@ -84,15 +84,15 @@ class MainActivity : AppCompatActivity() {
         }
 
         // The stored value is a factor, so it is scaled to percent; 1.15 becomes 115.0. The
-        // two-argument getFloat throws if the setting has never been written.
-        var flo: Float = (Settings.System.getFloat(contentResolver, Settings.System.FONT_SCALE) * 100)
+        // default 1.0 is read if the setting has never been written.
+        var flo: Float = (Settings.System.getFloat(contentResolver, Settings.System.FONT_SCALE, 1.0f) * 100)
 
         // Rounds up and drops the decimal part: 114.3 becomes 115.0, shown as "115 %".
         qqs.text = "${ceil(flo).toString().replace(".0", "")} %"
 
 
         // 设置按钮的点击事件
-        buttonDecrease.setOnClickListener {
+        buttonIncrease.setOnClickListener {
             // The upper bound is strict, so after adding 1 the value reaches at most 200.
             if ((50 <= flo) && (flo < 200)) {
                 flo += 1
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
                 seek.progress = flo.toInt() - 50
             }
         }
-        buttonIncrease.setOnClickListener {
+        buttonDecrease.setOnClickListener {
             // The lower bound is strict, so after subtracting 1 the value reaches at least 50.
             if ((50 < flo) && (flo <= 200)) {
                 flo -= 1
