@@ -56,9 +56,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.textView7).apply { movementMethod = ScrollingMovementMethod.getInstance() }
         findViewById<Button>(R.id.moresoft2).apply {
             setOnClickListener {
-                val vsname = "2.1"
-
-                AlertDialog.Builder(this@MainActivity).setTitle("关于").setMessage("版本：$vsname").create().show()
+                AlertDialog.Builder(this@MainActivity).setTitle("关于").setMessage("版本：${BuildConfig.VERSION_NAME}").create().show()
             }
         }
         val qqs = findViewById<TextView>(R.id.qqsvalue)
