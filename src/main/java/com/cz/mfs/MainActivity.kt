@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
         seek.max = 150
         // Progress is percent minus 50, so 0..150 covers 50%..200%; 115% gives 65.
         seek.progress =
-            ceil((flo - 50).toFloat()).toString().replace(".0", "").toInt()
+            ceil(flo - 50).toString().replace(".0", "").toInt()
         seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // This ignores fromUser, so programmatic progress changes also resync flo.
